@@ -1,0 +1,5 @@
+package cat.olivarra1.livewind;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
