@@ -136,6 +136,12 @@ public class Main extends ActionBarActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putLong("lastRefresh", lastRefresh);
+    }
+
+    @Override
     public void onResume() {
     	super.onResume();
 		long currentTime = Calendar.getInstance().getTimeInMillis();
