@@ -49,14 +49,18 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		for (Class<?> singleton : new Class<?>[] {Dades.class, StationsFile.class, Favoritos.class}) {
-			java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		for (Class<?> singleton : new Class<?>[] {Dades.class, StationsFile.class, Favoritos.class})
+			forget(singleton);
 		Globals.dades = null;
 		data = tmp.newFolder("data");
 		server = new DataServer(data).useAsProxy();
+	}
+
+	/** Drops a singleton's instance, as a new start of the app would */
+	protected static void forget(Class<?> singleton) throws ReflectiveOperationException {
+		java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After
