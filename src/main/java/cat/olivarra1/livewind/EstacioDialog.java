@@ -87,9 +87,8 @@ public class EstacioDialog extends DialogFragment implements
 		v.setMinimumWidth((int) (width * 0.9));
 		
 		ViewTreeObserver observer = v.getViewTreeObserver();
-	    // The listener is never removed, so onGlobalLayout runs on every layout pass and reapplies
-	    // all setup each time. Setup waits for layout because the arrow matrix needs imgDir's
-	    // measured size.
+	    // Setup waits for the first layout because the arrow matrix needs imgDir's measured size;
+	    // onGlobalLayout then removes the listener, since its own changes would lay out again.
 	    observer.addOnGlobalLayoutListener(this);
 
 	    return v;
@@ -107,6 +106,7 @@ public class EstacioDialog extends DialogFragment implements
 
 	@Override
 	public void onGlobalLayout() {
+		getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		String nom;
 		
 		// Recover code and name of the station
