@@ -138,6 +138,7 @@ public class GraficDiaFragment extends GraficFragment implements GraficView.Scal
 
 			public void onHoraSet(HoraPickerDialog view, int minHour, int maxHour) {
 				graficView.setRange(minHour, maxHour);
+				onScaled();
 			}
 		}, graficView.getStartTime(), graficView.getEndTime());
 		hpd.show();
@@ -182,7 +183,8 @@ public class GraficDiaFragment extends GraficFragment implements GraficView.Scal
 	}
 
 	/**
-	 * The new range is copied into the saved fields so it survives recreation.
+	 * The new range, from a pinch or the hour picker, is copied into the saved fields so it
+	 * survives recreation and goes to the full screen.
 	 */
 	public void onScaled() {
 		startTime = graficView.getStartTime();
