@@ -487,10 +487,10 @@ public class MapesFragment extends Fragment {
 			String windObs = this.getWindObsUrl();
 			// The observed-data view uses a 5 s timeout and predictions use 60 s. When the URL is
 			// the one already shown, the kept bitmap is reused without loading.
-			if (this.showing_url != windObs) this.loadImage(windObs, 5);
+			if (!windObs.equals(this.showing_url)) this.loadImage(windObs, 5);
 			else if (this.showing != null) this.imgMapa.setImageBitmap(this.showing);
 		} else if (this.currentView == Viewing.PREDICCIO) {
-			if (this.showing_url != this.intToPredictionUrl(this.predDia, this.predHour)) this.loadImage(this.intToPredictionUrl(this.predDia, this.predHour), 60);
+			if (!this.intToPredictionUrl(this.predDia, this.predHour).equals(this.showing_url)) this.loadImage(this.intToPredictionUrl(this.predDia, this.predHour), 60);
 			else if (this.showing != null) this.imgMapa.setImageBitmap(this.showing);
 		}
 	}
