@@ -200,7 +200,7 @@ public class MapsTest extends AppTestBase {
 		click(R.id.btPred);
 		showsTheChosenForecast();
 		String next = forecast(hour() + 3 >= 24 ? day() + 1 : day(), (hour() + 3) % 24);
-		waitFor(() -> new File(App.getContext().getCacheDir(), next).exists());
+		waitFor(() -> new File(App.getContext().getCacheDir(), next).exists() && CacheManager.loadBitmap(next) != null);
 
 		server.stop();
 		click(R.id.btNextSuperior);

@@ -21,8 +21,10 @@ public class CachedBitmapLoaderThread extends BitmapLoaderThread {
 		String filename = getFilename(url);
 		boolean cached = CacheManager.fileIsCached(filename, timeout);
 		
-		if (cached) {
+		if (cached)
 			result = CacheManager.loadBitmap(filename);
+		// A cached file that doesn't decode, such as one a preload is still writing, is downloaded
+		if (result != null) {
 			this.setStatus(BitmapLoaderThread.STATUS_SUCCESS);
 			super.onFinishDownload();
 		}
