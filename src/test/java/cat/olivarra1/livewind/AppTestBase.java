@@ -110,6 +110,20 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The first view of that type in the view's tree */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return (T) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** The texts of the list's rows, one string per row */
 	protected static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();

@@ -150,13 +150,13 @@ public class ChartsTest extends AppTestBase {
 
 		shadowOf(charts).clickMenuItem(R.id.itBuscarDia);
 		DateSlider slider = (DateSlider) ShadowDialog.getLatestDialog();
-		SeekBar days = MainTest.find(slider.getWindow().getDecorView(), SeekBar.class);
+		SeekBar days = find(slider.getWindow().getDecorView(), SeekBar.class);
 		Calendar start = cat.olivarra1.livewind.storage.StationsFile.getInstance().getStartDate("cnle");
 		assertEquals(TODAY.toEpochDay() - LocalDate.of(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1,
 				start.get(Calendar.DAY_OF_MONTH)).toEpochDay(), days.getMax());
 		assertEquals(days.getMax(), days.getProgress());
 		days.setProgress(days.getMax() - 2);
-		MainTest.find(slider.getWindow().getDecorView(), Button.class).performClick();
+		find(slider.getWindow().getDecorView(), Button.class).performClick();
 		waitForLoad(charts, today);
 		assertEquals(TODAY.minusDays(2).format(LABEL) + " 00:00 - 24:00", label(charts));
 

@@ -51,19 +51,6 @@ public class MainTest extends AppTestBase {
 		throw new AssertionError("no stations page");
 	}
 
-	@SuppressWarnings("unchecked")
-	protected static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** The messages of the alert dialogs shown so far */
 	protected static List<String> alerts() {
 		List<String> messages = new ArrayList<>();

@@ -105,7 +105,7 @@ public class StationsTest extends AppTestBase {
 
 		shadowOf(main).clickMenuItem(R.id.menu_mapa);
 		idle();
-		MapView map = MainTest.find(main.getWindow().getDecorView(), MapView.class);
+		MapView map = find(main.getWindow().getDecorView(), MapView.class);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		assertEquals(View.GONE, ((View) MainTest.stations(main).getParent()).getVisibility());
 		assertTrue((main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
