@@ -23,6 +23,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,12 +47,14 @@ public abstract class AppTestBase {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected File data;
 	protected DataServer server;
+	private Set<Thread> threads;
 
 	@Before
 	public void startServer() throws Exception {
 		for (Class<?> singleton : new Class<?>[] {Dades.class, StationsFile.class, Favoritos.class})
 			forget(singleton);
 		Globals.dades = null;
+		threads = Thread.getAllStackTraces().keySet();
 		data = tmp.newFolder("data");
 		server = new DataServer(data).useAsProxy();
 	}
@@ -63,9 +66,13 @@ public abstract class AppTestBase {
 		instance.set(null, null);
 	}
 
+	/** Stops the stand-in and lets the app's loads end, so none of them runs into the next test's setup */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		server.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!threads.contains(thread) && thread.getName().startsWith("Thread-"))
+				thread.join(10000);
 	}
 
 	/** Writes a data file of the stand-in */
