@@ -16,11 +16,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -95,8 +94,8 @@ public class DataServer {
 		Properties settings = new Properties();
 		File file = new File(data, "settings.properties");
 		if (file.exists())
-			try (InputStream in = new FileInputStream(file)) {
-				settings.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+				settings.load(in);
 			}
 		StringBuilder json = new StringBuilder("{\"last_ver\":").append(settings.getProperty("last_ver", "0"))
 				.append(",\"stations_ver\":").append(version(new File(data, "stations.dat")));
@@ -113,9 +112,7 @@ public class DataServer {
 			if (lines.isEmpty())
 				continue;
 			String[] cols = lines.get(lines.size() - 1).split("\t");
-			String[] hhmm = cols[0].split(":");
-			json.append(separator).append("{\"code\":").append(quote(code(dir)))
-				.append(",\"time\":").append(Integer.parseInt(hhmm[0]) * 60 + Integer.parseInt(hhmm[1]));
+			json.append(separator).append("{\"code\":").append(quote(code(dir))).append(",\"time\":").append(minutes(cols[0]));
 			String[] names = {"wind", "gust", "dir"};
 			for (int i = 0; i < 3; i++)
 				if (!cols[4 + i].equals("-"))
@@ -136,8 +133,7 @@ public class DataServer {
 				continue;
 			for (String line : readings(file.toPath())) {
 				String[] cols = line.split("\t");
-				String[] hhmm = cols[0].split(":");
-				int time = i * 24 * 60 + Integer.parseInt(hhmm[0]) * 60 + Integer.parseInt(hhmm[1]);
+				int time = i * 24 * 60 + minutes(cols[0]);
 				out.append(time).append('\t').append(cols[4]).append('\t').append(cols[5]).append('\t').append(cols[6]).append('\n');
 			}
 		}
@@ -193,6 +189,12 @@ public class DataServer {
 	private static List<String> readings(Path file) throws IOException {
 		return Files.readAllLines(file, StandardCharsets.UTF_8).stream().filter(l -> l.split("\t").length >= 7)
 				.collect(Collectors.toList());
+	}
+
+	/** HH:MM as minutes since midnight */
+	private static int minutes(String hhmm) {
+		String[] parts = hhmm.split(":");
+		return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
 	}
 
 	private static int version(File stations) throws IOException {

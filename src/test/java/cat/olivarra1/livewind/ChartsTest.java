@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.global.Globals;
 import cat.olivarra1.livewind.global.LoaderThread;
 import cat.olivarra1.livewind.grafics.FullScreenActivity;
@@ -35,6 +36,7 @@ import cat.olivarra1.livewind.grafics.handler.MultidayDadesHandler;
 import cat.olivarra1.livewind.grafics.handler.SingledayDadesHandler;
 import cat.olivarra1.livewind.main.Main;
 import cat.olivarra1.livewind.storage.DadesEstacio;
+import cat.olivarra1.livewind.storage.StationsFile;
 
 import com.googlecode.android.widgets.DateSlider.DateSlider;
 
@@ -151,7 +153,7 @@ public class ChartsTest extends AppTestBase {
 		shadowOf(charts).clickMenuItem(R.id.itBuscarDia);
 		DateSlider slider = (DateSlider) ShadowDialog.getLatestDialog();
 		SeekBar days = find(slider.getWindow().getDecorView(), SeekBar.class);
-		Calendar start = cat.olivarra1.livewind.storage.StationsFile.getInstance().getStartDate("cnle");
+		Calendar start = StationsFile.getInstance().getStartDate("cnle");
 		assertEquals(TODAY.toEpochDay() - LocalDate.of(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1,
 				start.get(Calendar.DAY_OF_MONTH)).toEpochDay(), days.getMax());
 		assertEquals(days.getMax(), days.getProgress());
@@ -180,7 +182,7 @@ public class ChartsTest extends AppTestBase {
 		shadowOf(charts).clickMenuItem(R.id.itTriarHores);
 		hours = ShadowDialog.getLatestDialog();
 		hours.findViewById(R.id.bt4Hores).performClick();
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - (Calendar.getInstance().get(Calendar.MINUTE) == 0 ? 1 : 0);
+		int hour = lastHour();
 		assertEquals(Math.max(0, hour - 4), (int) ((TimePicker) hours.findViewById(R.id.tpInici)).getCurrentHour());
 		assertEquals(hour, (int) ((TimePicker) hours.findViewById(R.id.tpFinal)).getCurrentHour());
 		hours.findViewById(R.id.btDia).performClick();
@@ -196,8 +198,14 @@ public class ChartsTest extends AppTestBase {
 		chart.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, mid, 300));
 		chart.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, mid, 450));
 		assertTrue(chart.getEndTime() - chart.getStartTime() < 1440);
-		assertEquals(TODAY.minusDays(2).format(LABEL) + " " + cat.olivarra1.livewind.global.Constants.timeToString(chart.getStartTime())
-				+ " - " + cat.olivarra1.livewind.global.Constants.timeToString(chart.getEndTime()), label(charts));
+		assertEquals(TODAY.minusDays(2).format(LABEL) + " " + Constants.timeToString(chart.getStartTime())
+				+ " - " + Constants.timeToString(chart.getEndTime()), label(charts));
+	}
+
+	/** The hour of the last reading time that has passed: the current one, or the one before on the hour */
+	private static int lastHour() {
+		Calendar now = Calendar.getInstance();
+		return now.get(Calendar.HOUR_OF_DAY) - (now.get(Calendar.MINUTE) == 0 ? 1 : 0);
 	}
 
 	private static MotionEvent pinch(long t, int action, int mid, int half) {
@@ -216,7 +224,7 @@ public class ChartsTest extends AppTestBase {
 		GraficsActivity charts = openCharts(R.id.bt4Hores);
 		GraficView chart = (GraficView) charts.findViewById(R.id.graficView);
 
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - (Calendar.getInstance().get(Calendar.MINUTE) == 0 ? 1 : 0);
+		int hour = lastHour();
 		assertEquals(Math.max(0, hour - 4) * 60, chart.getStartTime());
 		assertEquals((hour + 1) * 60, chart.getEndTime());
 	}

@@ -43,12 +43,16 @@ public class MainTest extends AppTestBase {
 		throw new AssertionError("no favourites page");
 	}
 
-	/** The stations tab's list */
-	protected static ListView stations(Main main) {
+	protected static EstacionsFragment stationsPage(Main main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof EstacionsFragment)
-				return find(f.getView(), ListView.class);
+				return (EstacionsFragment) f;
 		throw new AssertionError("no stations page");
+	}
+
+	/** The stations tab's list */
+	protected static ListView stations(Main main) {
+		return find(stationsPage(main).getView(), ListView.class);
 	}
 
 	/** The messages of the alert dialogs shown so far */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import cat.olivarra1.livewind.components.CustomViewPager;
 import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.main.Main;
+import cat.olivarra1.livewind.main.estacions.EstacionsFragment;
 import cat.olivarra1.livewind.main.favoritos.Favoritos;
 import cat.olivarra1.livewind.storage.StationsFile;
 
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @org.robolectric.annotation.Config(shadows = ShadowZoomButtons.class)
 public class StationsTest extends AppTestBase {
@@ -53,7 +56,7 @@ public class StationsTest extends AppTestBase {
 				+ "Port Riera\tother/riera\t1/1/2020\thttp://o.example/\tO\n");
 		Main main = startMain().get();
 		waitFor(() -> StationsFile.getInstance().getStationFromCode("other/riera") != null
-				&& !org.robolectric.shadows.ShadowDialog.getShownDialogs().get(0).isShowing());
+				&& !ShadowDialog.getShownDialogs().get(0).isShowing());
 		return main;
 	}
 
@@ -210,10 +213,7 @@ public class StationsTest extends AppTestBase {
 		Main main = startWithReadings();
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();
-		cat.olivarra1.livewind.main.estacions.EstacionsFragment stations = null;
-		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof cat.olivarra1.livewind.main.estacions.EstacionsFragment)
-				stations = (cat.olivarra1.livewind.main.estacions.EstacionsFragment) f;
+		EstacionsFragment stations = MainTest.stationsPage(main);
 		ListView list = MainTest.stations(main);
 
 		stations.onQueryTextChange("riera");
@@ -232,7 +232,7 @@ public class StationsTest extends AppTestBase {
 
 	@Test
 	public void favouritesLoadWithoutRepeatsAndAnEmptiedListStaysEmpty() throws Exception {
-		android.content.SharedPreferences prefs = App.getOptionsSharedPreferences();
+		SharedPreferences prefs = App.getOptionsSharedPreferences();
 		prefs.edit().putString("favoritos", "cnpa;;cnpa;cnle").commit();
 		Favoritos favoritos = Favoritos.getInstance();
 		favoritos.setContext(App.getContext());
