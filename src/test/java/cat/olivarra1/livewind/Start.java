@@ -6,7 +6,6 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 
 import cat.olivarra1.livewind.main.Main;
-import cat.olivarra1.livewind.storage.Dades;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +13,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (see README): Android is this app's host and Robolectric stands for it. The data
@@ -30,7 +30,7 @@ public class Start extends AppTestBase {
 		server.stop();
 		server = new stubs.DataServer(new File(System.getProperty("data", "stubs/sample-data"))).useAsProxy();
 		Main main = startMain().get();
-		waitFor(() -> Dades.getInstance().getCodis().length > 0);
+		waitFor(() -> !ShadowDialog.getShownDialogs().get(0).isShowing());
 
 		ActionBar bar = main.getSupportActionBar();
 		System.out.println("LiveWind: tabs " + bar.getTabAt(0).getText() + " | " + bar.getTabAt(1).getText() + " | "
