@@ -3,6 +3,7 @@ package cat.olivarra1.livewind;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
 	protected File data;
 	protected DataServer server;
 	private Set<Thread> threads;
+	private final List<ActivityController<?>> started = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -66,9 +68,15 @@ public abstract class AppTestBase {
 		instance.set(null, null);
 	}
 
-	/** Stops the stand-in and lets the app's loads end, so none of them runs into the next test's setup */
+	/**
+	 * Ends the test's activities as leaving the app does, stops the stand-in and lets the app's loads
+	 * end, so none of them runs into the next test's setup
+	 */
 	@After
 	public void stopServer() throws InterruptedException {
+		for (ActivityController<?> controller : started)
+			controller.close();
+		idle();
 		server.stop();
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (!threads.contains(thread) && thread.getName().startsWith("Thread-"))
@@ -91,8 +99,14 @@ public abstract class AppTestBase {
 
 	/** Starts Main and waits until its pages are there */
 	protected ActivityController<Main> startMain() {
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		ActivityController<Main> controller = start(Robolectric.buildActivity(Main.class));
 		idle();
+		return controller;
+	}
+
+	/** Starts the activity; the test's end closes it */
+	protected <T extends Activity> ActivityController<T> start(ActivityController<T> controller) {
+		started.add(controller.setup());
 		return controller;
 	}
 

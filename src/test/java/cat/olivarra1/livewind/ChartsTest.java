@@ -70,14 +70,14 @@ public class ChartsTest extends AppTestBase {
 		DialogFragment details = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
 		details.getView().findViewById(button).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		GraficsActivity charts = Robolectric.buildActivity(GraficsActivity.class, intent).setup().get();
+		GraficsActivity charts = start(Robolectric.buildActivity(GraficsActivity.class, intent)).get();
 		idle();
 		return charts;
 	}
 
 	private GraficsActivity charts() {
 		Intent intent = new Intent(App.getContext(), GraficsActivity.class).putExtra("codi", "cnle");
-		GraficsActivity charts = Robolectric.buildActivity(GraficsActivity.class, intent).setup().get();
+		GraficsActivity charts = start(Robolectric.buildActivity(GraficsActivity.class, intent)).get();
 		idle();
 		return charts;
 	}
@@ -263,7 +263,7 @@ public class ChartsTest extends AppTestBase {
 		shadowOf(charts).clickMenuItem(R.id.menu_fullscreen);
 		Intent intent = shadowOf(charts).getNextStartedActivity();
 		assertSame(page(charts, 3).getDades(), Globals.dades);
-		FullScreenActivity full = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().get();
+		FullScreenActivity full = start(Robolectric.buildActivity(FullScreenActivity.class, intent)).get();
 		GraficView chart = (GraficView) full.findViewById(R.id.graficView);
 		assertEquals(0, chart.getStartTime());
 		assertEquals(3 * 24 * 60, chart.getEndTime());

@@ -44,13 +44,13 @@ public class ContactTest extends AppTestBase {
 	@Test
 	public void aMessageIsSentAndTheDialogClosesWithASuccessToast() throws Exception {
 		shadowOf(AccountManager.get(App.getContext())).addAccount(new Account("sailor@example.com", "com.example"));
-		Button button = send("The wind at Roses reads zero");
+		Button button = send("Salou & Cambrils: ratxes de 30+ nusos");
 		assertFalse(button.isEnabled());
 		assertEquals("Enviant…", button.getText().toString());
 
 		waitFor(() -> !contact.isShowing());
 		assertEquals("Missatge enviat", ShadowToast.getTextOfLatestToast());
-		assertEquals("sailor@example.com\tThe wind at Roses reads zero\n",
+		assertEquals("sailor@example.com\tSalou & Cambrils: ratxes de 30+ nusos\n",
 				new String(Files.readAllBytes(new File(data, "messages.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -78,8 +78,8 @@ public class ContactTest extends AppTestBase {
 	@Test
 	public void theChartsMenuShowsTheAboutAndContactDialogs() {
 		startMain();
-		GraficsActivity charts = Robolectric.buildActivity(GraficsActivity.class,
-				new Intent(App.getContext(), GraficsActivity.class).putExtra("codi", "cnle")).setup().get();
+		GraficsActivity charts = start(Robolectric.buildActivity(GraficsActivity.class,
+				new Intent(App.getContext(), GraficsActivity.class).putExtra("codi", "cnle"))).get();
 
 		shadowOf(charts).clickMenuItem(R.id.menu_about);
 		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -28,12 +28,20 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,6 +118,7 @@ public class MapsTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void theMapsTabShowsObservedMapsAndForecastsByDayAndHour() throws Exception {
 		openMapsTab();
 		assertEquals(View.GONE, view(R.id.btNextSuperior).getVisibility());
@@ -117,6 +126,8 @@ public class MapsTest extends AppTestBase {
 		click(R.id.btPred);
 		showsTheChosenForecast();
 		assertEquals(View.VISIBLE, view(R.id.btNextSuperior).getVisibility());
+		TextView chosen = (TextView) ((Spinner) view(R.id.spnMapa)).getSelectedView();
+		assertTrue(chosen.getWidth() - chosen.getTotalPaddingLeft() - chosen.getTotalPaddingRight() >= chosen.getPaint().measureText("Est"));
 		assertTrue(new File(App.getContext().getCacheDir(), forecast(day(), hour())).exists());
 
 		int hour = hour();
@@ -175,6 +186,41 @@ public class MapsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDragAcrossSeveralHoursEndsWithTheMapOfTheLastOne() throws Exception {
+		openMapsTab();
+		click(R.id.btPred);
+		showsTheChosenForecast();
+
+		SeekBar slider = (SeekBar) view(R.id.sldHora);
+		for (int progress = 1; progress <= 6; progress++) {
+			slider.setProgress(progress);
+			shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
+		}
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		assertEquals(6, slider.getProgress());
+		showsTheChosenForecast();
+	}
+
+	@Test
+	public void inUtcTheForecastOpensOnTheCurrentSlot() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		DateTimeZone jodaZone = DateTimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		DateTimeZone.setDefault(DateTimeZone.UTC);
+		DateTimeUtils.setCurrentMillisFixed(LocalDate.now(ZoneOffset.UTC).atTime(14, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
+		try {
+			openMapsTab();
+			click(R.id.btPred);
+			showsTheChosenForecast();
+			assertEquals(12, hour());
+		} finally {
+			DateTimeUtils.setCurrentMillisSystem();
+			DateTimeZone.setDefault(jodaZone);
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void theChosenMapIsKeptAndAMissingImageShowsNotAvailable() throws Exception {
 		openMapsTab();
 		Spinner spinner = (Spinner) view(R.id.spnMapa);
@@ -227,6 +273,24 @@ public class MapsTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.menu_zoom);
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog() != zoom && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingTheAppRightAfterTheMapsPageIsMadeLeavesNoTimerRunning() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			ActivityController<Main> controller = startMain();
+			controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+			idle();
+			controller.get().onBackPressed();
+			controller.close();
+			Thread.sleep(2500);
+			assertEquals(Collections.emptyList(), thrown);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.main.Main;
 import cat.olivarra1.livewind.main.estacions.EstacionsFragment;
 import cat.olivarra1.livewind.main.favoritos.Favoritos;
+import cat.olivarra1.livewind.storage.Dades;
 import cat.olivarra1.livewind.storage.StationsFile;
 
 import java.time.LocalDate;
@@ -101,6 +102,7 @@ public class StationsTest extends AppTestBase {
 
 	@Test
 	public void theMapShowsAMarkerPerStationAndClosesWithTheMenuBackAndUp() throws Exception {
+		reading("cnpa", LocalDate.now(), MainTest.aMinuteAgo(), "-", "9", "90");
 		Main main = startWithReadings();
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();
@@ -119,6 +121,7 @@ public class StationsTest extends AppTestBase {
 		assertEquals(StationsFile.getInstance().getCodes().size(), markers.size());
 		assertEquals("cnle", markers.getItem(0).getTitle());
 		assertNotNull(markers.getItem(0).getDrawable().getColorFilter());
+		assertNotNull(Dades.getInstance().getDada("cnpa"));
 		assertNull(markers.getItem(1).getDrawable().getColorFilter());
 
 		java.lang.reflect.Method tap = ItemizedIconOverlay.class.getDeclaredMethod("onSingleTapUpHelper", int.class,

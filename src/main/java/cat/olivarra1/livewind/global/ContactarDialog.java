@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import cat.olivarra1.livewind.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 /**
@@ -94,7 +96,12 @@ public class ContactarDialog extends Dialog {
 		if (descripcio.length() > 3) {
 			btEnviar.setEnabled(false);
 			btEnviar.setText(getContext().getString(R.string.enviant));
-			final String data = "email=" + email + "&descripcio=" + descripcio;
+			final String data;
+			try {
+				data = "email=" + URLEncoder.encode(email, "UTF-8") + "&descripcio=" + URLEncoder.encode(descripcio, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
+			}
 			
 			Thread t = new Thread(new Runnable() {
 				@Override

@@ -212,7 +212,7 @@ public class EstacionsFragment extends Fragment implements BackKeyListener,
 		Context context = getActivity();
 		ResourceProxy mResourceProxy = new ResourceProxyImpl(
 				context.getApplicationContext());
-		// One drawable shared by every station that has no data.
+		// One drawable shared by every station that has no data or no wind.
 		Drawable dra = getActivity().getResources().getDrawable(R.drawable.spot);
 		ArrayList<OverlayItem> mItems = new ArrayList<OverlayItem>();
 		ArrayList<String> codis = StationsFile.getInstance().getCodes();
@@ -222,7 +222,7 @@ public class EstacionsFragment extends Fragment implements BackKeyListener,
 			OverlayItem temp = new OverlayItem(codi, "", new GeoPoint(
 					StationsFile.getInstance().getLatitudeFromCode(codi),
 					StationsFile.getInstance().getLongitudeFromCode(codi)));
-			if (Dades.getInstance().getDada(codi) != null) {
+			if (Dades.getInstance().getDada(codi) != null && Dades.getInstance().getDada(codi).wind != null) {
 				int wind = Dades.getInstance().getDada(codi).wind.intValue();
 				// mutate() gives this marker its own state, so the colour filter does not tint the
 				// shared drawable.

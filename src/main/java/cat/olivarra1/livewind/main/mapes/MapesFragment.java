@@ -111,7 +111,7 @@ public class MapesFragment extends Fragment {
 		} else if (!this.inited) {
 			this.currentView = Viewing.DADES;
 			this.state = State.AMAGAT;
-			this.predHour = 0; 
+			this.predHour = -1; 
 			this.predDia = 0; 
 			this.currentMap = App.getOptionsSharedPreferences().getString("mapes_default_map", "est");
 			this.inited = true;
@@ -142,7 +142,7 @@ public class MapesFragment extends Fragment {
 		}
 		minHora = offset;
 		
-		//(En principi les variables estan a 0)
+		// A first start (predHour -1) opens on the current slot.
 		if(predHour < minHora) predHour = hora;
 		
         return v;
@@ -327,6 +327,14 @@ public class MapesFragment extends Fragment {
 		
 		refreshNavButtons();
 		setTimerToHideNavBt();
+    }
+    
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	// The timers' tasks reach the activity, which may be gone with the view.
+    	if (hideNavBtTimer != null) hideNavBtTimer.cancel();
+    	if (navAnimTimer != null) navAnimTimer.cancel();
     }
     
     /* Crea un timer per a amagar el menú de baix */
@@ -603,6 +611,8 @@ public class MapesFragment extends Fragment {
 		preloadImage(nextImg);
 		// IDLE is set only after the preload starts, so no navigation can start a load in between.
 		this.state = State.IDLE;
+		// A choice made while this load ran is loaded now.
+		this.refreshImageView();
 	}
 	
 	/* Callback usual quan el thread falla en carregar la imatge */
@@ -614,6 +624,9 @@ public class MapesFragment extends Fragment {
 		if (this.showing != null) this.showing.recycle();
 		this.showing = null;
 		this.state = State.IDLE;
+		// A choice made while this load ran is loaded now; the image that failed is not asked again.
+		String wanted = this.currentView == Viewing.DADES ? this.getWindObsUrl() : this.intToPredictionUrl(this.predDia, this.predHour);
+		if (!wanted.equals(url)) this.refreshImageView();
 	}
 	
 	/* Handler per als threads BitmapLoaderThread (carrega d'imatge) */
