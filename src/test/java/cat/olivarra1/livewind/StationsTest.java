@@ -61,6 +61,13 @@ public class StationsTest extends AppTestBase {
 		return main;
 	}
 
+	private Main stationsTab() throws Exception {
+		Main main = startWithReadings();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		return main;
+	}
+
 	private Menu menu(Main main) throws Exception {
 		java.lang.reflect.Field field = Main.class.getDeclaredField("menu");
 		field.setAccessible(true);
@@ -82,9 +89,7 @@ public class StationsTest extends AppTestBase {
 
 	@Test
 	public void theStationsTabListsThePublicStationsAndTheSearchFiltersThem() throws Exception {
-		Main main = startWithReadings();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
+		Main main = stationsTab();
 		ListView list = MainTest.stations(main);
 		assertEquals(Arrays.asList("L'Escala|NE|12 Knts", "Palamós", "Port de la Selva"), rows(list));
 
@@ -103,9 +108,7 @@ public class StationsTest extends AppTestBase {
 	@Test
 	public void theMapShowsAMarkerPerStationAndClosesWithTheMenuBackAndUp() throws Exception {
 		reading("cnpa", LocalDate.now(), MainTest.aMinuteAgo(), "-", "9", "90");
-		Main main = startWithReadings();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
+		Main main = stationsTab();
 		CustomViewPager pager = (CustomViewPager) main.findViewById(R.id.pager);
 
 		shadowOf(main).clickMenuItem(R.id.menu_mapa);
@@ -213,9 +216,7 @@ public class StationsTest extends AppTestBase {
 
 	@Test
 	public void theFilterListsPublicStationsByNameAndAGroupsHiddenOnes() throws Exception {
-		Main main = startWithReadings();
-		main.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
+		Main main = stationsTab();
 		EstacionsFragment stations = MainTest.stationsPage(main);
 		ListView list = MainTest.stations(main);
 
