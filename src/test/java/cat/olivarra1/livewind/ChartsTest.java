@@ -48,6 +48,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -205,7 +206,7 @@ public class ChartsTest extends AppTestBase {
 	/** The hour of the last reading time that has passed: the current one, or the one before on the hour */
 	private static int lastHour() {
 		Calendar now = Calendar.getInstance();
-		return now.get(Calendar.HOUR_OF_DAY) - (now.get(Calendar.MINUTE) == 0 ? 1 : 0);
+		return Math.max(0, now.get(Calendar.HOUR_OF_DAY) - (now.get(Calendar.MINUTE) == 0 ? 1 : 0));
 	}
 
 	private static MotionEvent pinch(long t, int action, int mid, int half) {
@@ -250,6 +251,16 @@ public class ChartsTest extends AppTestBase {
 		DadesEstacio seven = page(charts, 7).getDades();
 		assertEquals(21, seven.getNDades());
 		assertEquals(4 * 24 * 60 + 6 * 60, seven.get(0).time);
+	}
+
+	@Test
+	public void aChartsScreenRecreatedWhileALoadRunsKeepsItsPage() {
+		ActivityController<GraficsActivity> controller = start(Robolectric.buildActivity(GraficsActivity.class,
+				new Intent(App.getContext(), GraficsActivity.class).putExtra("codi", "cnle")));
+		controller.get().getSupportActionBar().setSelectedNavigationItem(2);
+		controller.recreate();
+		idle();
+		assertEquals(2, controller.get().getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Test

@@ -124,6 +124,21 @@ public class MainTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecreatedFavouritesPageLeavesNoListenerBehind() throws Exception {
+		java.lang.reflect.Field field = StationsFile.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(StationsFile.getInstance());
+		ActivityController<Main> controller = startMain();
+		int listening = listeners.size();
+
+		controller.recreate();
+		idle();
+		controller.recreate();
+		idle();
+		assertEquals(listening, listeners.size());
+	}
+
+	@Test
 	public void aNewerStationListIsDownloadedAnnouncedAndStored() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		write("stations.dat", "2 stations\n"

@@ -221,6 +221,30 @@ public class MapsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMapChosenWhileAnImageLoadsIsShownWhenTheLoadEnds() throws Exception {
+		maps();
+		main = startMain().get();
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		// As the spinner reports a choice, before the first image has arrived
+		Spinner spinner = (Spinner) view(R.id.spnMapa);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+		showsWidth(50);
+	}
+
+	@Test
+	public void aRecreationWhileAnImageLoadsLeavesTheMapsUsable() throws Exception {
+		maps();
+		ActivityController<Main> controller = startMain();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(2);
+		controller.recreate();
+		main = controller.get();
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		showsWidth(40);
+		click(R.id.btPred);
+		showsTheChosenForecast();
+	}
+
+	@Test
 	public void theChosenMapIsKeptAndAMissingImageShowsNotAvailable() throws Exception {
 		openMapsTab();
 		Spinner spinner = (Spinner) view(R.id.spnMapa);

@@ -59,9 +59,10 @@ public abstract class GraficFragment extends Fragment implements DadesHandler.Da
 			if (set4Hores) {
 				// Range covering the last four hours up to the current one, in minutes
 				int hora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-				// On the hour, the current hour counts as finished. At 14:00 the range is 540 to
-				// 840, and at 14:20 it is 600 to 900.
-				if (Calendar.getInstance().get(Calendar.MINUTE) == 0)
+				// On the hour, the current hour counts as finished, but not at midnight, which has
+				// no earlier hour that day. At 14:00 the range is 540 to 840, and at 14:20 it is
+				// 600 to 900.
+				if (hora > 0 && Calendar.getInstance().get(Calendar.MINUTE) == 0)
 					hora--;
 
 				int horaMin = hora - 4;
@@ -128,6 +129,10 @@ public abstract class GraficFragment extends Fragment implements DadesHandler.Da
 	}
 
 	public void onDadesNotFound(String result) {
+		// A load that ends after the page has left its screen, as on leaving or rotating it,
+		// shows nothing.
+		if (!isAdded())
+			return;
 		// A result that looks like a dd/dd/dddd date is shown as the date data is available from.
 		if (result != null && result.matches("[0-9]{2}/[0-9]{2}/[0-9]{4}"))
 			Toast.makeText(getActivity(), getText(R.string.dadesNoDspDesde) + result, Toast.LENGTH_SHORT).show();
@@ -136,6 +141,8 @@ public abstract class GraficFragment extends Fragment implements DadesHandler.Da
 	}
 
 	public void onConnectionError() {
+		if (!isAdded())
+			return;
 		Toast.makeText(getActivity(), getText(R.string.error), Toast.LENGTH_SHORT).show();
 	}
 

@@ -496,7 +496,9 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
         Number x, y;
         String txt;
         int j, time;
-        for(time = time0; time < endTime; time+= time_aux){
+        // The first pass is at startTime, so the Y axis always gets its full-strength scale; the
+        // ticks from time0 follow.
+        for(time = startTime; time < endTime; time = time < time0 ? time0 : time + time_aux){
             x = getX(time) + big_margin;
             if(time != startTime)   canvas.drawLine(x.floatValue(), small_margin, x.floatValue(), this.canvas_height-big_margin+Constants.dpiToPix(5, this.getContext()), axisPaint);//A l'inici la linia coincideix amb l'eix Y
             for(j = 1; j <= 5; j++) {
@@ -609,7 +611,7 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
     private void refreshCoords(){
         if(dades == null)   return;
         //Busquem la velocitat maxima dins el rang i el pas de temps mitja entre dades
-        int minTimeStep = -1;
+        int minTimeStep = 0;
         int _n = 0;
         int lastTime = -1;
         maxWind = 0;

@@ -76,9 +76,6 @@ public class GraficsActivity extends ActionBarActivity{
 			fragmentPagerAdapter.set4Hores();
 		viewpager.setAdapter(fragmentPagerAdapter);
 		actionbar.setDisplayShowTitleEnabled(true);
-		// The restored index is applied later, in onResume, after tabs and fragments exist.
-		if (savedInstanceState!=null)
-			position = savedInstanceState.getInt("position");
 		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 			
             @Override
@@ -100,6 +97,10 @@ public class GraficsActivity extends ActionBarActivity{
 		actionbar.addTab(tab);
 		tab = actionbar.newTab().setText(R.string.set_dies).setTabListener(tabListener);
 		actionbar.addTab(tab);
+		// Read after the tabs are added, since adding the first one selects it and sets position
+		// to 0. The restored index is applied later, in onResume, after tabs and fragments exist.
+		if (savedInstanceState!=null)
+			position = savedInstanceState.getInt("position");
 		// After recreation the FragmentManager already holds the old pages, but the adapter's
 		// fields start null. instantiateItem fills them, so the menu handlers and setTabSelected
 		// can reach each page.

@@ -106,10 +106,10 @@ public class HoraPickerDialog extends Dialog {
 	}
 	
 	public void on4hClick(View v) {
-		// On the hour exactly, the end hour steps back by one. At 15:00 the range is 10:00–14:00;
-		// at 15:20 it is 11:00–15:00.
+		// On the hour exactly, the end hour steps back by one, except at midnight. At 15:00 the
+		// range is 10:00–14:00; at 15:20 it is 11:00–15:00.
 		int hora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		if (Calendar.getInstance().get(Calendar.MINUTE)==0)
+		if (hora>0 && Calendar.getInstance().get(Calendar.MINUTE)==0)
 			hora--;		
 		int horaMin = hora - 4;
 		// Early in the day the start is held at midnight; at 02:30 the range is 00:00–02:00.

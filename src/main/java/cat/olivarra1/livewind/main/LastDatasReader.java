@@ -73,14 +73,16 @@ public class LastDatasReader {
 					if (station_ver > StationsFile.getInstance().getVersion())
 						callback.newStationsFile();
 
-					// Cleared before parsing. If reading the array or a station object throws, the
-					// list stays partial and triggerChange is never reached.
+					// The array is read before the readings are cleared, so an answer without it
+					// keeps the readings held. An entry that is not an object is skipped.
+					JSONArray stations = obj.getJSONArray("stations");
 					Dades dades = Dades.getInstance();
 					dades.clear();
 
-					JSONArray stations = obj.getJSONArray("stations");
 					for (int i=0; i<stations.length(); i++) {
-						JSONObject station = stations.getJSONObject(i);
+						JSONObject station = stations.optJSONObject(i);
+						if (station == null)
+							continue;
 						Dades.Dada dada = new Dades.Dada();
 
 						String codi = null;

@@ -110,6 +110,8 @@ public class FavoritosFragment extends Fragment implements Favoritos.FavoritosLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Added again with the next view, so the singleton holds no finished page.
+        StationsFile.getInstance().removeListener(sfListener);
         adapter.onStop();
     }
 

@@ -1,5 +1,6 @@
 package cat.olivarra1.livewind.main.mapes;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,9 +193,10 @@ public class MapesFragment extends Fragment {
 		/* Listener quan es canviï el Spinner del mapa a mostrar */
 		this.spnMapa.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int pos, long id) {
-				// Ignored while hidden or loading. The index-to-name mapping 0=est, 1=sud, 2=nord
-				// must match the spinner entries and the setSelection calls above.
-				if (state != State.AMAGAT && state != State.LOADING) {
+				// Ignored while hidden. While loading, the chosen map is loaded once the load ends.
+				// The index-to-name mapping 0=est, 1=sud, 2=nord must match the spinner entries and
+				// the setSelection calls above.
+				if (state != State.AMAGAT) {
 					String val = "";
 					switch (pos) {
 						case 0: val = "est";
@@ -346,8 +348,14 @@ public class MapesFragment extends Fragment {
     	hideNavBtTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (!showingNav)
-					animateNavigationMargin(-btShowNav.getMeasuredHeight());
+				// The animation's fields and timer are used on the UI thread, so it starts there.
+				Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (!showingNav)
+							animateNavigationMargin(-btShowNav.getMeasuredHeight());
+					}
+				});
 			}
 		}, 2000);
     }
@@ -364,7 +372,10 @@ public class MapesFragment extends Fragment {
 		
 		navAnimTimer.schedule(new TimerTask() {
 			@Override public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				// Once the fragment has left its activity no step can run, so the animation ends.
+				Activity activity = getActivity();
+				if (activity == null) cancel();
+				else activity.runOnUiThread(new Runnable() {
 					public void run() { nextAnimStep();
 				}});
 			}
@@ -415,6 +426,8 @@ public class MapesFragment extends Fragment {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
     	if (savedInstanceState.containsKey("currentView")) this.currentView = (Viewing)savedInstanceState.getSerializable("currentView");
     	if (savedInstanceState.containsKey("state")) this.state = (State)savedInstanceState.getSerializable("state");
+    	// No load outlives the old instance, so a saved LOADING would refuse every later load.
+    	if (this.state == State.LOADING) this.state = State.IDLE;
     	if (savedInstanceState.containsKey("predHour")) this.predHour = savedInstanceState.getInt("predHour");
     	if (savedInstanceState.containsKey("predDia")) this.predDia = savedInstanceState.getInt("predDia");
     	if (savedInstanceState.containsKey("currentMap")) this.currentMap = savedInstanceState.getString("currentMap");
