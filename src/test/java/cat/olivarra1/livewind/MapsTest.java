@@ -18,12 +18,17 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cat.olivarra1.livewind.global.BitmapLoaderThread;
 import cat.olivarra1.livewind.global.CacheManager;
 import cat.olivarra1.livewind.main.Main;
 import cat.olivarra1.livewind.main.mapes.ZoomDialog;
 
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -34,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -314,6 +320,33 @@ public class MapsTest extends AppTestBase {
 			assertEquals(Collections.emptyList(), thrown);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void aDownloadThatFailsOnceIsTriedAgain() throws Exception {
+		image("once.png", 60);
+		byte[] png = Files.readAllBytes(new File(data, "once.png").toPath());
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		flaky.createContext("/", ex -> {
+			boolean first = requests.getAndIncrement() == 0;
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			ex.sendResponseHeaders(first ? 500 : 200, first ? -1 : png.length);
+			ex.getResponseBody().write(first ? new byte[0] : png);
+			ex.close();
+		});
+		flaky.start();
+		System.setProperty("http.proxyPort", String.valueOf(flaky.getAddress().getPort()));
+		try {
+			BitmapLoaderThread loader = new BitmapLoaderThread(null, "http://android.windmaps.example/pred/once.png");
+			loader.run();
+			assertEquals(BitmapLoaderThread.STATUS_SUCCESS, loader.getStatus());
+			assertEquals(60, loader.getResult().getWidth());
+			assertEquals(2, requests.get());
+		} finally {
+			flaky.stop(0);
+			server.useAsProxy();
 		}
 	}
 

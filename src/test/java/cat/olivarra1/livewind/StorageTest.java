@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import cat.olivarra1.livewind.components.ParcelableArrayList;
 import cat.olivarra1.livewind.storage.Dades;
 import cat.olivarra1.livewind.storage.StationsFile;
 
@@ -48,11 +53,26 @@ public class StorageTest extends AppTestBase {
 		StationsFile stations = StationsFile.getInstance();
 		List<String> added = stations.loadFromString("9 hidden\nRiera\tgrp/riera\t1/1/2020\thttp://c.example/\tC\n", true);
 
-		assertTrue(added.isEmpty());
+		assertEquals(Arrays.asList("grp/riera"), added);
 		assertEquals(1, stations.getVersion());
 		assertEquals(8, stations.getCodes().size());
 		assertTrue(stations.isHidden("grp/riera"));
 		assertTrue(stations.isHidden("unknown"));
+	}
+
+	@Test
+	public void aParcelableListOfTheAppsOwnElementsComesBackFromAParcel() {
+		ParcelableArrayList<ParcelableArrayList<Parcelable>> list = new ParcelableArrayList<>();
+		list.add(new ParcelableArrayList<>());
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("list", list);
+		Parcel parcel = Parcel.obtain();
+		bundle.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+
+		List<?> back = parcel.readBundle(ParcelableArrayList.class.getClassLoader()).getParcelable("list");
+		assertEquals(1, back.size());
+		assertTrue(back.get(0) instanceof ParcelableArrayList);
 	}
 
 	@Test

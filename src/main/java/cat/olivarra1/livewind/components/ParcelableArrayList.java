@@ -10,15 +10,15 @@ import java.util.ArrayList;
  */
 public class ParcelableArrayList<E extends Parcelable> extends ArrayList<E> implements Parcelable {
 	private static final long serialVersionUID = 563585476779879096L;
-	public final Creator<ParcelableArrayList<E>> CREATOR = new Creator<ParcelableArrayList<E>>() {
+	public static final Creator<ParcelableArrayList<?>> CREATOR = new Creator<ParcelableArrayList<?>>() {
         @Override
-        public ParcelableArrayList<E> createFromParcel(Parcel source) {
-            return new ParcelableArrayList<E>(source);
+        public ParcelableArrayList<?> createFromParcel(Parcel source) {
+            return new ParcelableArrayList<Parcelable>(source);
         }
 
         @Override
-        public ParcelableArrayList<E>[] newArray(int size) {
-            return new ParcelableArrayList[size];
+        public ParcelableArrayList<?>[] newArray(int size) {
+            return new ParcelableArrayList<?>[size];
         }
     };
 
@@ -36,7 +36,7 @@ public class ParcelableArrayList<E extends Parcelable> extends ArrayList<E> impl
         this();
         int n = parcelIn.readInt();
         for (int i = 0; i < n; i++) {
-        	this.add((E) parcelIn.readParcelable(ClassLoader.getSystemClassLoader()));
+        	this.add((E) parcelIn.readParcelable(ParcelableArrayList.class.getClassLoader()));
         }
     }
 

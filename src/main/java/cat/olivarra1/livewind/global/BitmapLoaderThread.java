@@ -68,13 +68,15 @@ public class BitmapLoaderThread extends Thread {
 		for (int n = 0; n < 2 && getStatus() == STATUS_FETCHING; n++) { //intenta 2 vegades
 			try {
 				URL webUrl = new URL(url);
-				result = BitmapFactory.decodeStream((InputStream) webUrl.getContent());
+				try (InputStream in = (InputStream) webUrl.getContent()) {
+					result = BitmapFactory.decodeStream(in);
+				}
 				if (result != null) setStatus(STATUS_SUCCESS);
-				else setStatus(STATUS_FAIL);
 			} catch (MalformedURLException e) {
 				setStatus(STATUS_NOT_FOUND);
 			} catch (IOException | OutOfMemoryError e) {
-				setStatus(STATUS_FAIL);
+				// A failed try, like a null bitmap, leaves the status FETCHING, so the second try
+				// and the address below run.
 			}
 		}
 		
@@ -82,8 +84,10 @@ public class BitmapLoaderThread extends Thread {
 			String ip = url.replace("data.stations.example", "203.0.113.7");
 			try {
 				URL webUrl = new URL(ip);
-				result = BitmapFactory.decodeStream((InputStream) webUrl.getContent());
-				setStatus(STATUS_SUCCESS);
+				try (InputStream in = (InputStream) webUrl.getContent()) {
+					result = BitmapFactory.decodeStream(in);
+				}
+				if (result != null) setStatus(STATUS_SUCCESS);
 			} catch (MalformedURLException e) {
 				setStatus(STATUS_NOT_FOUND);
 			} catch (IOException e) {

@@ -24,13 +24,13 @@ public class CacheManager {
 	public static void cacheBitmap(String filename, Bitmap bitmap) {
 		File f = filenameToFile(filename);
 		
-		try {
-		       FileOutputStream fOut = new FileOutputStream(f);
+		try (FileOutputStream fOut = new FileOutputStream(f)) {
 		       bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 		       fOut.flush();
-		       fOut.close();
 		        Log.i("CacheManager", "file "  + f + " cached");
 		} catch (Exception e) {
+			// A file left half written would later be served as cached.
+			f.delete();
 		}
 	}
 	

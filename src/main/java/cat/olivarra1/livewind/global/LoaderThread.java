@@ -160,7 +160,8 @@ public class LoaderThread extends Thread {
         int charRead;
         String str = "";
         char[] inputBuffer = new char[BUFFER_SIZE];         
-        try {
+        // Closes the stream on a failed read too
+        try (in) {
             while ((charRead = isr.read(inputBuffer)) > 0)                 
             {                     
                 //---convert the chars to a String---

@@ -78,8 +78,7 @@ public class StationsFile implements Serializable {
             File file = new File(root.getAbsolutePath() + "/Android/data/" + StationsFile.class.getPackage().getName() +
                                    "/files/stations.obj");
             if (file.exists()){
-                try {
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
                     // Only these classes may be resolved from the file; any other class aborts the
                     // read with InvalidClassException, and the defaults are loaded instead.
                     ObjectInput input = new ObjectInputStream(fis) {
@@ -130,11 +129,12 @@ public class StationsFile implements Serializable {
                     file.getParentFile().mkdirs();
                     file.createNewFile();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
-                ObjectOutput output = new ObjectOutputStream(fos);
-                // Writes the whole object; listeners are transient and are not stored.
-                output.writeObject(this);
-                output.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    ObjectOutput output = new ObjectOutputStream(fos);
+                    // Writes the whole object; listeners are transient and are not stored.
+                    output.writeObject(this);
+                    output.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -150,9 +150,8 @@ public class StationsFile implements Serializable {
         codes = new ArrayList<String>();
         InputStream inputStream = App.getContext().getResources().openRawResource (R.raw.defaultstations);
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String text = "";
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
             for (String eachline = bufferedReader.readLine(); eachline != null; eachline = bufferedReader.readLine()){
                 if (text != "") text += "\n";
                 text += eachline;
@@ -169,7 +168,8 @@ public class StationsFile implements Serializable {
 	public synchronized ArrayList<String> loadFromString(String text, boolean hidden){
 		String[] linies = text.split("\n");
 		if(linies.length > 0){
-			ArrayList<String> codisAntics = codes;
+			// A copy, since a hidden load adds its codes to the same list.
+			ArrayList<String> codisAntics = new ArrayList<>(codes);
 			Log.d("StationsFile", "load from string");
 			// The version is the text before the first space, e.g. "12 stations" gives 12; a first
 			// line with no space throws StringIndexOutOfBoundsException.
