@@ -76,9 +76,14 @@ public class ChartsTest extends AppTestBase {
 		return charts;
 	}
 
-	private GraficsActivity charts() {
+	/** Starts the charts of cnle; their first load is left running */
+	private ActivityController<GraficsActivity> startCharts() {
 		Intent intent = new Intent(App.getContext(), GraficsActivity.class).putExtra("codi", "cnle");
-		GraficsActivity charts = start(Robolectric.buildActivity(GraficsActivity.class, intent)).get();
+		return start(Robolectric.buildActivity(GraficsActivity.class, intent));
+	}
+
+	private GraficsActivity charts() {
+		GraficsActivity charts = startCharts().get();
 		idle();
 		return charts;
 	}
@@ -255,8 +260,7 @@ public class ChartsTest extends AppTestBase {
 
 	@Test
 	public void aChartsScreenRecreatedWhileALoadRunsKeepsItsPage() {
-		ActivityController<GraficsActivity> controller = start(Robolectric.buildActivity(GraficsActivity.class,
-				new Intent(App.getContext(), GraficsActivity.class).putExtra("codi", "cnle")));
+		ActivityController<GraficsActivity> controller = startCharts();
 		controller.get().getSupportActionBar().setSelectedNavigationItem(2);
 		controller.recreate();
 		idle();

@@ -160,7 +160,7 @@ public class LoaderThread extends Thread {
         int charRead;
         String str = "";
         char[] inputBuffer = new char[BUFFER_SIZE];         
-        // Closes the stream on a failed read too
+        // The stream is closed after the read, whether it ends or fails
         try (in) {
             while ((charRead = isr.read(inputBuffer)) > 0)                 
             {                     
@@ -170,7 +170,6 @@ public class LoaderThread extends Thread {
                 str += readString;
                 inputBuffer = new char[BUFFER_SIZE];
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
             return ERR_CODE;
