@@ -81,7 +81,7 @@ public class BitmapLoaderThread extends Thread {
 		}
 		
 		if (getStatus() == STATUS_FETCHING) { // intentar ip en caso de problema DNS
-			String ip = url.replace("data.stations.example", "203.0.113.7");
+			String ip = url.replace(Constants.SERVER_HOST, Constants.SERVER_IP);
 			try {
 				URL webUrl = new URL(ip);
 				try (InputStream in = (InputStream) webUrl.getContent()) {

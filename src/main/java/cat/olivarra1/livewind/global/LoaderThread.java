@@ -67,7 +67,7 @@ public class LoaderThread extends Thread {
 		}
 		
 		if (getStatus() == STATUS_FETCHING) { // intentar ip en caso de problema DNS
-			String ip = url.replace("data.stations.example", "203.0.113.7");
+			String ip = url.replace(Constants.SERVER_HOST, Constants.SERVER_IP);
 			String str = DownloadText(ip);
 			if (str != ERR_CODE && !str.contains("BODY")) { //todo ok
 				result = str;

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import cat.olivarra1.livewind.App;
 import cat.olivarra1.livewind.R;
+import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.global.Globals;
 import cat.olivarra1.livewind.global.LoaderThread;
 import cat.olivarra1.livewind.storage.Dades;
@@ -43,8 +44,8 @@ public class LastDatasReader {
 			super.handleMessage(msg);
 			String json = ((LoaderThread) msg.obj).getResult();
 
-			// A null result or one shorter than 3 characters is shown as an error.
-			if (json != null && json.length() >= 3) {
+			// A null result or one shorter than MIN_DATA_SIZE characters is shown as an error.
+			if (json != null && json.length() >= Constants.MIN_DATA_SIZE) {
 				try {
 					JSONObject obj = new JSONObject(json);
 

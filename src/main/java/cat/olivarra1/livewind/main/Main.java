@@ -27,6 +27,7 @@ import cat.olivarra1.livewind.App;
 import cat.olivarra1.livewind.R;
 import cat.olivarra1.livewind.components.CustomViewPager;
 import cat.olivarra1.livewind.global.CacheManager;
+import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.global.Globals;
 import cat.olivarra1.livewind.main.estacions.EstacionsFragment;
 import cat.olivarra1.livewind.main.favoritos.Favoritos;
@@ -147,7 +148,7 @@ public class Main extends ActionBarActivity implements
 		long currentTime = Calendar.getInstance().getTimeInMillis();
 
 		// Han passat mes de 2 min des de l'ultim refresh
-		if (currentTime >= (lastRefresh + 2 * 60 * 1000)) {
+		if (currentTime >= (lastRefresh + Constants.REFRESH_RATE_MILISEC)) {
 			lastRefresh = Calendar.getInstance().getTimeInMillis();
 
 			// Amaga el diàleg quan arribin les dades

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import cat.olivarra1.livewind.R;
+import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.global.LoaderThread;
 import cat.olivarra1.livewind.storage.StationsFile;
 
@@ -53,9 +54,9 @@ public class StationsFileReader {
 			LoaderThread loader = (LoaderThread) inputMessage.obj;
 			String res = loader.getResult();
 			ArrayList<String> codisNous = null;
-			// Results shorter than three characters count as a failed download, for the hidden
-			// list as well.
-			if (res != null && res.length() >= 3) {
+			// Results shorter than MIN_DATA_SIZE characters count as a failed download, for the
+			// hidden list as well.
+			if (res != null && res.length() >= Constants.MIN_DATA_SIZE) {
 				codisNous = StationsFile.getInstance().loadFromString(res,
 						hidden);
 			} else {

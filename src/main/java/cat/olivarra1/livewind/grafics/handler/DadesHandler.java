@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.global.LoaderThread;
 import cat.olivarra1.livewind.storage.DadesEstacio;
 
@@ -30,12 +31,12 @@ public abstract class DadesHandler extends Handler {
 		String result = loader.getResult();
 		int status = loader.getStatus();
 
-		// Status 2 with a result of at least 3 characters counts as data. Status 2 with a shorter
-		// result reports not found with no url. Status 3 passes the result on. A null result or
-		// any other status is a connection error.
-		if (result != null && status == 2) {
-			if (result.length() >= 3) {
-				String[] linies = loader.getResult().split("\n");
+		// A success with a result of at least MIN_DATA_SIZE characters counts as data, and a
+		// shorter one reports not found with no url. Not found passes the result on. A null result
+		// or any other status is a connection error.
+		if (result != null && status == LoaderThread.STATUS_SUCCESS) {
+			if (result.length() >= Constants.MIN_DATA_SIZE) {
+				String[] linies = result.split("\n");
 				DadesEstacio dades = new DadesEstacio(codi, Calendar.getInstance());
 
 				for (int i=0; i<linies.length; i++) {
@@ -58,7 +59,7 @@ public abstract class DadesHandler extends Handler {
 
 		}
 
-		else if (status == 3)
+		else if (status == LoaderThread.STATUS_NOT_FOUND)
 			listener.onDadesNotFound(result);
 
 		else

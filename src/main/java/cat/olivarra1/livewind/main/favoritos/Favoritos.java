@@ -3,6 +3,7 @@ package cat.olivarra1.livewind.main.favoritos;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cat.olivarra1.livewind.global.Constants;
 import cat.olivarra1.livewind.storage.StationsFile;
 
 import java.util.ArrayList;
@@ -132,9 +133,9 @@ public class Favoritos {
 
     private void load() {
         SharedPreferences prefs = context.getSharedPreferences(
-                "PreferenciasCataviento", Context.MODE_PRIVATE);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
         // The default list is used only when the key was never written.
-        String aux = prefs.getString("favoritos", "cnle;cnpa;cmv;cng;cms;cmt");
+        String aux = prefs.getString("favoritos", Constants.DEFAULT_FAV);
         String[] favoritos;
         codes.clear();
         // A single saved code has no separator; empty entries are skipped below
@@ -149,7 +150,7 @@ public class Favoritos {
 
     private void save() {
         SharedPreferences prefs = context.getSharedPreferences(
-                "PreferenciasCataviento", Context.MODE_PRIVATE);
+                Constants.PREFS_NAME, Context.MODE_PRIVATE);
         String favString = "";
         // An empty list is stored as "", which loads back as no favourites rather than the default
         // list.

@@ -652,9 +652,9 @@ public class MapesFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			BitmapLoaderThread blt = (BitmapLoaderThread)msg.obj;
-			// Only status 2 counts as a result to show; any other status shows the unavailable
+			// Only a success counts as a result to show; any other status shows the unavailable
 			// image.
-			if (blt.getStatus() == 2) {
+			if (blt.getStatus() == BitmapLoaderThread.STATUS_SUCCESS) {
 				instance.onImageLoadSuccess(blt.getResult(), blt.url);
 			} else {
 				instance.onImageLoadFail(blt.getResult(), blt.url);
@@ -667,7 +667,7 @@ public class MapesFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			BitmapLoaderThread blt = (BitmapLoaderThread)msg.obj;
-			if (blt.getStatus() == 2) {
+			if (blt.getStatus() == BitmapLoaderThread.STATUS_SUCCESS) {
 				// A preloaded bitmap is recycled here and never shown by this handler.
 				if (blt.getResult() != null) blt.getResult().recycle();
 			}
