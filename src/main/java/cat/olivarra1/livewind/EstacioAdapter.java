@@ -247,8 +247,7 @@ public class EstacioAdapter extends BaseAdapter implements
 		vent = Math.min(vent, 49);
 		int n = 20 + vent;
 		if (n > 60) { // wrap high speeds back to the start of the scale
-			n -= 50;
-			n -= 10;
+			n -= 60;
 		}
 		if (n < 10) {
 			return 255;
@@ -268,8 +267,7 @@ public class EstacioAdapter extends BaseAdapter implements
 		vent = Math.min(vent, 49);
 		int n = 20 + vent;
 		if (n > 60) { // wrap high speeds back to the start of the scale
-			n -= 50;
-			n -= 10;
+			n -= 60;
 		}
 		if (n < 20) {
 			return 0;
@@ -287,8 +285,7 @@ public class EstacioAdapter extends BaseAdapter implements
 		vent = Math.min(vent, 49);
 		int n = 20 + vent;
 		if (n > 60) { // wrap high speeds back to the start of the scale
-			n -= 50;
-			n -= 10;
+			n -= 60;
 		}
 		if (n < 10) {
 			return 255 * n / 10;

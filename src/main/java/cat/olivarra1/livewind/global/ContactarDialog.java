@@ -50,10 +50,10 @@ public class ContactarDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setTitle(getContext().getString(R.string.contactar_str));
 		setContentView(R.layout.contactar_dialog);
-		ViewGroup.LayoutParams params = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		setCancelable(true);
 		
 		//Rescatar controles

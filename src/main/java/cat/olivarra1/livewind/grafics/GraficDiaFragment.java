@@ -65,7 +65,7 @@ public class GraficDiaFragment extends GraficFragment implements GraficView.Scal
 
 		// With nothing restored, the chart opens on the current day.
 		if (pointedCalendar == null)
-			pointedCalendar = (Calendar) Calendar.getInstance().clone();
+			pointedCalendar = Calendar.getInstance();
 
 		if (dades != null)
 			onDades(dades);

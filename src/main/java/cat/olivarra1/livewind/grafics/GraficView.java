@@ -166,7 +166,7 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
     /**
      * Date of the first day, used for the day name labels when nDays > 1.
      */
-    private Calendar startingDate = (Calendar)Calendar.getInstance().clone();
+    private Calendar startingDate = Calendar.getInstance();
 
     /**
      * Paint que gastara els textos
@@ -405,7 +405,7 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
             nDays = 1;
         }else{
             nDays = (endTime-startTime)/timeUnit;
-            startingDate = (Calendar)Calendar.getInstance().clone();
+            startingDate = Calendar.getInstance();
             // The first labelled day is nDays - 1 days before now, so the last day label is today.
             startingDate.setTimeInMillis(startingDate.getTimeInMillis() - ((nDays - 1) * 24*60*60*1000));
         }
@@ -550,7 +550,7 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
             txt = Constants.timeToString(time);
             textPaint.getTextBounds(txt, 0, txt.length(), bounds);
             y = canvas_height - big_margin + bounds.height() + Constants.dpiToPix(5, this.getContext());
-            canvas.drawText(txt, Integer.valueOf(getX(time) + big_margin - bounds.width() / 2).floatValue(), y.floatValue(), textPaint);
+            canvas.drawText(txt, getX(time) + big_margin - bounds.width() / 2, y.floatValue(), textPaint);
         }
 
         //Punts del grafic, amb l'origen a l'interseccio dels eixos

@@ -288,8 +288,8 @@ public class Main extends ActionBarActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	// Handle item selection
-    	EstacionsFragment estF = (EstacionsFragment) fragmentPagerAdapter.getEstacionsFragment();
-    	MapesFragment mapF = (MapesFragment) fragmentPagerAdapter.getMapesFragment();
+    	EstacionsFragment estF = fragmentPagerAdapter.getEstacionsFragment();
+    	MapesFragment mapF = fragmentPagerAdapter.getMapesFragment();
     	switch (item.getItemId()) {
     		// The up arrow appears only while the stations map is open; it closes the map like
     		// back does.
@@ -344,7 +344,7 @@ public class Main extends ActionBarActivity implements
     		menu.setGroupVisible(R.id.menu_grpMapes, viewpager.getCurrentItem() == 2);
 
     		if (viewpager.getCurrentItem() == 1) {
-    			EstacionsFragment estF = (EstacionsFragment) fragmentPagerAdapter.getEstacionsFragment();
+    			EstacionsFragment estF = fragmentPagerAdapter.getEstacionsFragment();
     			menu.setGroupVisible(R.id.menu_grpEstacions, true);
     			menu.findItem(R.id.txtSearch).setVisible(!estF.isMapOpen());
     			if (estF.isMapOpen()) {

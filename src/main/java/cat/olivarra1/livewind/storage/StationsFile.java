@@ -290,7 +290,7 @@ public class StationsFile implements Serializable {
         Calendar ret;
         if (s == null) ret = null;
         else {
-            ret = (Calendar) Calendar.getInstance().clone();
+            ret = Calendar.getInstance();
             // startDate is day/month/year, e.g. "15/3/2010" sets 15 March 2010. Calendar months
             // start at 0, hence the -1. The time of day stays the current one.
             String[] aux = s.startDate.split("/");
