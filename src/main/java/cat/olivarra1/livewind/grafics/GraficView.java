@@ -611,8 +611,8 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
     private void refreshCoords(){
         if(dades == null)   return;
         //Busquem la velocitat maxima dins el rang i el pas de temps mitja entre dades
-        int minTimeStep = 0;
-        int _n = 0;
+        int avgTimeStep = 0;
+        int nSteps = 0;
         int lastTime = -1;
         maxWind = 0;
         for(int i = 0; i < dades.getNDades(); i++) {
@@ -625,8 +625,8 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
                 // Steps under 5 minutes are left out of the average. The resulting step is never
                 // below 5 and is 5 when no step was counted.
                 if (d.time - lastTime >= 5) {
-                    minTimeStep += d.time - lastTime;
-                    _n++;
+                    avgTimeStep += d.time - lastTime;
+                    nSteps++;
                 }
             }
             lastTime = d.time;
@@ -643,9 +643,9 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
         // The scale never goes below MIN_WIND, so getY does not divide by zero after the first
         // refresh.
         maxWind = Math.max(maxWind, MIN_WIND);
-        if(_n > 0)  minTimeStep /= _n;
-        else        minTimeStep = 5;
-        if(minTimeStep < 5)     minTimeStep = 5;
+        if(nSteps > 0)  avgTimeStep /= nSteps;
+        else            avgTimeStep = 5;
+        if(avgTimeStep < 5) avgTimeStep = 5;
 
         //Preparem les coordenades
         coords = new ArrayList<Coordinate>();
@@ -670,7 +670,7 @@ public class GraficView extends View implements ScaleGestureDetector.OnScaleGest
         }
 
         //Distancia maxima en pixels entre dos punts consecutius per unir-los amb una linia
-        if(nDays==1)    maxXSpace = getX(minTimeStep * 2) - getX(0);
+        if(nDays==1)    maxXSpace = getX(avgTimeStep * 2) - getX(0);
         else            maxXSpace = getX(1440) - getX(0);
 
         // Clearing the bitmap makes the next onDraw render it again with the new coordinates.

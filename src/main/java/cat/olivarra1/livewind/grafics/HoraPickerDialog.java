@@ -60,29 +60,29 @@ public class HoraPickerDialog extends Dialog {
 		tpFinal.setCurrentHour(maxTime / 60);
 		tpFinal.setCurrentMinute(maxTime % 60);
 		
-		Button bt = (Button) findViewById(R.id.bt4Hores);
-		bt.setOnClickListener(new View.OnClickListener() {
+		Button bt4Hores = (Button) findViewById(R.id.bt4Hores);
+		bt4Hores.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				on4hClick(v);
 			}
 		});
 
-		Button bt1 = (Button) findViewById(R.id.btDia);
-		bt1.setOnClickListener(new View.OnClickListener() {
+		Button btDia = (Button) findViewById(R.id.btDia);
+		btDia.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onDiaClick(v);
 			}
 		});
 
-		Button bt2 = (Button) findViewById(R.id.btCancelar);
-		bt2.setOnClickListener(new View.OnClickListener() {
+		Button btCancelar = (Button) findViewById(R.id.btCancelar);
+		btCancelar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onCancelClick(v);
 			}
 		});
 		
-		Button bt3 = (Button) findViewById(R.id.btOK);
-		bt3.setOnClickListener(new View.OnClickListener() {
+		Button btOK = (Button) findViewById(R.id.btOK);
+		btOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onOKClick(v);
 			}

@@ -100,14 +100,14 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// The superclass may hand back a fragment the FragmentManager restored rather than one
 		// from getItem, so the fields are set here to track the live instance.
-		Object tmpFrag = super.instantiateItem(container, position);
-		if (tmpFrag instanceof FavoritosFragment)
-			favoritosFragment = (FavoritosFragment) tmpFrag;
-		else if (tmpFrag instanceof EstacionsFragment)
-			estacionsFragment = (EstacionsFragment) tmpFrag;
-		else if (tmpFrag instanceof MapesFragment)
-			mapesFragment = (MapesFragment) tmpFrag;
-		return tmpFrag;
+		Object fragment = super.instantiateItem(container, position);
+		if (fragment instanceof FavoritosFragment)
+			favoritosFragment = (FavoritosFragment) fragment;
+		else if (fragment instanceof EstacionsFragment)
+			estacionsFragment = (EstacionsFragment) fragment;
+		else if (fragment instanceof MapesFragment)
+			mapesFragment = (MapesFragment) fragment;
+		return fragment;
 	}
 
 	/*

@@ -163,7 +163,7 @@ public class EstacionsFragment extends Fragment implements BackKeyListener,
 		IRegisterReceiver registerReceiver = new SimpleRegisterReceiver(
 				applicationContext);
 
-		ResourceProxy mResourceProxy = new ResourceProxyImpl(
+		ResourceProxy resourceProxy = new ResourceProxyImpl(
 				context.getApplicationContext());
 
 		String[] baseURL = new String[] {
@@ -176,24 +176,24 @@ public class EstacionsFragment extends Fragment implements BackKeyListener,
 		ITileSource provider = new XYTileSource("Mapnik",
 				ResourceProxy.string.mapnik, 6, 12, 256, ".jpg", baseURL);
 
-		TileWriter pTileWriter = new TileWriter();
+		TileWriter tileWriter = new TileWriter();
 
 		MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(
 				registerReceiver, provider);
 
-		NetworkAvailabliltyCheck networky = new NetworkAvailabliltyCheck(
+		NetworkAvailabliltyCheck networkCheck = new NetworkAvailabliltyCheck(
 				context);
 		MapTileDownloader downloaderProvider = new MapTileDownloader(provider,
-				pTileWriter, networky);
+				tileWriter, networkCheck);
 
 		// The filesystem provider is listed before the downloader, so cached tiles are used before
 		// any network fetch, and TileWriter stores downloaded tiles.
-		MapTileProviderArray pTileProvider = new MapTileProviderArray(provider,
+		MapTileProviderArray tileProvider = new MapTileProviderArray(provider,
 				registerReceiver, new MapTileModuleProviderBase[] {
 						fileSystemProvider, downloaderProvider });
 
-		MapView mapv = new PinchableMapView(context, 256, mResourceProxy,
-				pTileProvider);
+		MapView mapv = new PinchableMapView(context, 256, resourceProxy,
+				tileProvider);
 		mapv.getController().setCenter(
 				new GeoPoint(40.876, 0.555));
 		mapv.getController().setZoom(6);
@@ -210,38 +210,38 @@ public class EstacionsFragment extends Fragment implements BackKeyListener,
 	 */
 	private void addEstacions(MapView mapView) {
 		Context context = getActivity();
-		ResourceProxy mResourceProxy = new ResourceProxyImpl(
+		ResourceProxy resourceProxy = new ResourceProxyImpl(
 				context.getApplicationContext());
 		// One drawable shared by every station that has no data or no wind.
-		Drawable dra = getActivity().getResources().getDrawable(R.drawable.spot);
-		ArrayList<OverlayItem> mItems = new ArrayList<OverlayItem>();
+		Drawable defaultMarker = getActivity().getResources().getDrawable(R.drawable.spot);
+		ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 		ArrayList<String> codis = StationsFile.getInstance().getCodes();
 		for (String codi : codis) {
 			// The title holds the station code; the tap handler passes getTitle() to the dialog as
 			// that code.
-			OverlayItem temp = new OverlayItem(codi, "", new GeoPoint(
+			OverlayItem stationItem = new OverlayItem(codi, "", new GeoPoint(
 					StationsFile.getInstance().getLatitudeFromCode(codi),
 					StationsFile.getInstance().getLongitudeFromCode(codi)));
 			if (Dades.getInstance().getDada(codi) != null && Dades.getInstance().getDada(codi).wind != null) {
 				int wind = Dades.getInstance().getDada(codi).wind.intValue();
 				// mutate() gives this marker its own state, so the colour filter does not tint the
 				// shared drawable.
-				Drawable drw = getActivity().getResources().getDrawable(R.drawable.spot)
+				Drawable windMarker = getActivity().getResources().getDrawable(R.drawable.spot)
 						.mutate();
 				// Forces full alpha on the wind colour, e.g. 0x0000FF00 becomes 0xFF00FF00, so the
 				// multiply filter never turns the marker transparent.
-				drw.setColorFilter(0xFF000000
+				windMarker.setColorFilter(0xFF000000
 						| EstacioAdapter.getColor(wind),
 						PorterDuff.Mode.MULTIPLY);
-				temp.setMarker(drw);
+				stationItem.setMarker(windMarker);
 			} else
-				temp.setMarker(dra);
+				stationItem.setMarker(defaultMarker);
 
-			temp.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
-			mItems.add(temp);
+			stationItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+			items.add(stationItem);
 		}
 
-		Overlay mOverlay = new ItemizedIconOverlay<OverlayItem>(mItems,
+		Overlay stationsOverlay = new ItemizedIconOverlay<OverlayItem>(items,
 				new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 					@Override
 					public boolean onItemSingleTapUp(final int index,
@@ -257,8 +257,8 @@ public class EstacionsFragment extends Fragment implements BackKeyListener,
 						// Long presses are left unhandled.
 						return false;
 					}
-				}, mResourceProxy);
-		mapView.getOverlays().add(mOverlay);
+				}, resourceProxy);
+		mapView.getOverlays().add(stationsOverlay);
 	}
 
 	/** Creates the linear layout for the listview. **/
